@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public class myGameCanvas extends GameCanvas {
+	public static int OldFrame =0;
+	
+	public static final int Soft1=21;
+	public static final int Soft2=22;
+	
+	public myGameCanvas(){
+		// False keeps key events flowing to keyPressed and keyReleased.
+		super(false);	
+		Game.Gfx=this.getGraphics(); 
+		setFullScreenMode(true);	
+	}
+
+	protected void keyPressed(int keyCode){		
+
+		Game.Key=getGameAction(keyCode);
+		// Soft keys and the '5' key act as fire
+		if(keyCode==Soft1 || keyCode==Soft2 || keyCode==53) Game.Key=8;		
+
+		Game.LastKey=keyCode;
+		if(Game.Key==6){
+			Game.MarkerD.ani=false;
+			Game.MarkerD.Frame=4;
+			Game.StopMarkerCounter=0;
+		}
+		if(Game.Key==1) {
+			Game.MarkerU.ani=false;
+			Game.MarkerU.Frame=4;
+			Game.StopMarkerCounter=0;
+		}
+		
+	}
+	
+	protected void keyReleased( int keyCode )
+    {
+        int action = -1;
+        try {
+            action = getGameAction( keyCode );
+        } catch( Exception e ) {
+            // It should be ok to ignore
+        }
+        // 6 and 1 are Canvas.DOWN and Canvas.UP; a release stops the marker at frame 0, a press at
+        // frame 4.
+        if (action==6) {
+        	Game.MarkerD.ani=false;
+        	Game.MarkerD.Frame=0;
+        }       	
+        if(action==1){
+        	Game.MarkerU.ani=false;
+        	Game.MarkerU.Frame=0;
+        }    	
+        // Cleared on any release, even when getGameAction failed.
+        Game.Key=-1;
+        Game.LastKey=-1;
+     }
+
+}
