@@ -63,6 +63,7 @@ public class World {
 
 		ScreenTileW = Game.Screen_W / TILE_W + 1;
 		ScreenTileH = Game.Screen_H / TILE_H + 1;
+		Ground = Image.createImage((ScreenTileW + 1) * TILE_W, (ScreenTileH + 1) * TILE_H);
 
 		CenterX = Game.Screen_W >> 1;
 		CenterY = Game.Screen_H >> 1;

@@ -10,8 +10,9 @@ public class myGameCanvas extends GameCanvas {
 	public myGameCanvas(){
 		// False keeps key events flowing to keyPressed and keyReleased.
 		super(false);	
-		Game.Gfx=this.getGraphics(); 
+		// setFullScreenMode re-creates the off-screen buffer, so the Graphics is taken after it.
 		setFullScreenMode(true);	
+		Game.Gfx=this.getGraphics(); 
 	}
 
 	protected void keyPressed(int keyCode){		
