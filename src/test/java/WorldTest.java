@@ -131,7 +131,7 @@ public class WorldTest {
 	}
 
 	@Test
-	public void aBeamKillsKentAndTheLevelRestarts() {
+	public void aBeamOrABlastKillsKentAndTheLevelRestarts() {
 		Emulator.load(1);
 		Emulator.step(Emulator.UP);
 		Emulator.step(Emulator.UP);
@@ -140,6 +140,8 @@ public class WorldTest {
 		assertEquals(0, Kent.DeathProgress);
 		assertEquals(10, Kent.i);
 		assertEquals(13, Kent.j);
+		Cell.boom(Kent.i, Kent.j);
+		assertTrue(Kent.DeathProgress > 0);
 	}
 
 	@Test
