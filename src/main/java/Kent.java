@@ -326,9 +326,6 @@ public class Kent
 					if (c.type == 2)
 						destroyRocks = true;
 					World.Retrace = true;
-					// The return skips the DrawState update for this frame, because Retrace
-					// already asks for a full redraw.
-					return;
 				}//end of if(Pushing)
 				if ((World.Cells[i][j].f & 2) != 0)
 					World.Retrace = true;
