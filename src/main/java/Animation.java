@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 public  class Animation {
   public static Animation LoadedAnimations[] = new Animation[37];
   public static String LoadedAnimationsNames[] = new String[37];
-  public static int LoadedAniomationsQty = 0;
+  public static int LoadedAnimationsQty = 0;
   public int w, h,
       delay = 2,
       Counter, Frame, FrameQty;
@@ -53,10 +53,10 @@ public  class Animation {
   public Animation(String path, int frames) {
     Game.UpdateStatus();
     // Registration stops silently after 37 loads; later animations still work but are not listed.
-    if (LoadedAniomationsQty < LoadedAnimations.length) {
-      LoadedAnimations[LoadedAniomationsQty] = this;
-      LoadedAnimationsNames[LoadedAniomationsQty] = path;
-      LoadedAniomationsQty++;
+    if (LoadedAnimationsQty < LoadedAnimations.length) {
+      LoadedAnimations[LoadedAnimationsQty] = this;
+      LoadedAnimationsNames[LoadedAnimationsQty] = path;
+      LoadedAnimationsQty++;
     }
     ani = true;
     FrameQty = frames;
@@ -75,10 +75,10 @@ public  class Animation {
 
   public Animation(String path) {
     Game.UpdateStatus();
-    if (LoadedAniomationsQty < LoadedAnimations.length) {
-      LoadedAnimations[LoadedAniomationsQty] = this;
-      LoadedAnimationsNames[LoadedAniomationsQty] = path;
-      LoadedAniomationsQty++;
+    if (LoadedAnimationsQty < LoadedAnimations.length) {
+      LoadedAnimations[LoadedAnimationsQty] = this;
+      LoadedAnimationsNames[LoadedAnimationsQty] = path;
+      LoadedAnimationsQty++;
     }
     FrameQty = 1;
     ani = false;

@@ -144,7 +144,7 @@ public class Game extends MIDlet implements Runnable {
 		Gfx.setColor(0);
 		Gfx.drawString(LOADING, Screen_W >> 1, (Screen_H >> 1) - 20, Graphics.TOP | Graphics.HCENTER);
 		Gfx.drawRect(20, Screen_H >> 1, w, 8);
-		Gfx.fillRect(20, Screen_H >> 1, w * Animation.LoadedAniomationsQty / Animation.LoadedAnimations.length, 8);
+		Gfx.fillRect(20, Screen_H >> 1, w * Animation.LoadedAnimationsQty / Animation.LoadedAnimations.length, 8);
 		Canvas.flushGraphics();
 	}
 

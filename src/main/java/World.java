@@ -70,20 +70,20 @@ public class World {
 	}
 
 	public static void Process() {
-		boolean needUpadate = false;
+		boolean needUpdate = false;
 
 		if ((Game.LastKey == '1' || Game.LastKey == '3') && Game.Screen_Y > 0) {
 			Game.Screen_Y -= 4;
 			if (Game.Screen_Y < 0)
 				Game.Screen_Y = 0;
-			needUpadate = true;
+			needUpdate = true;
 		}
 
 		if ((Game.LastKey == '1' || Game.LastKey == '7') && Game.Screen_X > 0) {
 			Game.Screen_X -= 4;
 			if (Game.Screen_X < 0)
 				Game.Screen_X = 0;
-			needUpadate = true;
+			needUpdate = true;
 		}
 
 		// (H << 3) + (H << 2) is H * 12, the level height in pixels, so scrolling stops one pixel
@@ -92,17 +92,17 @@ public class World {
 			Game.Screen_Y += 4;
 			if (Game.Screen_Y + Game.Screen_H >= (H << 3) + (H << 2))
 				Game.Screen_Y = (H << 3) + (H << 2) - Game.Screen_H - 1;
-			needUpadate = true;
+			needUpdate = true;
 		}
 
 		if ((Game.LastKey == '3' || Game.LastKey == '9') && Game.Screen_X + Game.Screen_W < (W << 3) + (W << 2) - 1) {
 			Game.Screen_X += 4;
 			if (Game.Screen_X + Game.Screen_W >= (W << 3) + (W << 2))
 				Game.Screen_X = (W << 3) + (W << 2) - Game.Screen_W - 1;
-			needUpadate = true;
+			needUpdate = true;
 		}
 
-		if (needUpadate) {
+		if (needUpdate) {
 			isScroll = true;
 			updateStartCell();
 		}

@@ -37,7 +37,7 @@ public class GameTest {
 
 	@Test
 	public void startLoadsEveryAnimationThenShowsTheMainMenu() throws Exception {
-		assertEquals(26, Animation.LoadedAniomationsQty);
+		assertEquals(26, Animation.LoadedAnimationsQty);
 		assertEquals(176, Game.Screen_W);
 		assertEquals(220, Game.Screen_H);
 		assertSame(Game.MainMenuText, Game.MenuText);
