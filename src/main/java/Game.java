@@ -91,13 +91,13 @@ public class Game extends MIDlet implements Runnable {
 	}
 
 	void Menu() {
-		if (Key == 1 && MenuState > 0) {
+		if (Key == myGameCanvas.UP && MenuState > 0) {
 			MenuState--;
 			Redraw = true;
-		} else if (Key == 6 && MenuState < MenuText.length - 1) {
+		} else if (Key == myGameCanvas.DOWN && MenuState < MenuText.length - 1) {
 			MenuState++;
 			Redraw = true;
-		} else if (Key == 8) {
+		} else if (Key == myGameCanvas.FIRE) {
 			if (MenuState == 0) {
 				GameState = 1;
 				World.Load(0);

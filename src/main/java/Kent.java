@@ -1,5 +1,7 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 public class Kent
 {
 	public final static int MOVE_NO = 0;
@@ -112,18 +114,18 @@ public class Kent
 
 		// Game.Key holds the game action, LastKey the numeric keypad code ('2', '8', '4', '6')
 		int newMoveDirection = MOVE_NO;
-		if ((Game.Key == 1) || (Game.LastKey == 50))
+		if ((Game.Key == Canvas.UP) || (Game.LastKey == Canvas.KEY_NUM2))
 			newMoveDirection = MOVE_UP;
-		if ((Game.Key == 6) || (Game.LastKey == 56))
+		if ((Game.Key == Canvas.DOWN) || (Game.LastKey == Canvas.KEY_NUM8))
 			newMoveDirection = MOVE_DOWN;
-		if ((Game.Key == 2) || (Game.LastKey == 52))
+		if ((Game.Key == Canvas.LEFT) || (Game.LastKey == Canvas.KEY_NUM4))
 			newMoveDirection = MOVE_LEFT;
-		if ((Game.Key == 5) || (Game.LastKey == 54))
+		if ((Game.Key == Canvas.RIGHT) || (Game.LastKey == Canvas.KEY_NUM6))
 			newMoveDirection = MOVE_RIGHT;
 
 		// Idle scenes only run while no key is held and no step is in progress; StopCounter counts
 		// the idle frames and triggers a random scene at 120.
-		if ((newMoveDirection == 0) && (MovingTo == 0))
+		if ((newMoveDirection == MOVE_NO) && (MovingTo == MOVE_NO))
 		{
 			StopCounter++;
 			if ((StopCounter == 1) && (aniCurrent != aniMain))
@@ -196,7 +198,7 @@ public class Kent
 			}
 		}//end of if ((newMoveDirection==0)&&(MovingTo==0))
 
-		if (newMoveDirection != 0)
+		if (newMoveDirection != MOVE_NO)
 		{
 			StopCounter = 0;
 			World.isScroll = false;
@@ -252,7 +254,7 @@ public class Kent
 			}//end of if (go(newMoveDirection))
 		}//end of if (newMoveDirection!=0)
 
-		if (MovingTo != 0)
+		if (MovingTo != MOVE_NO)
 		{
 			boolean move = false;
 			if (MovingTo == MOVE_LEFT)
@@ -289,7 +291,7 @@ public class Kent
 			if (move)
 			{
 				new_xy = 0;
-				MovingTo = 0;
+				MovingTo = MOVE_NO;
 				if (Pushing)
 				{
 					Pushing = false;
@@ -307,9 +309,9 @@ public class Kent
 					Cell c = World.Cells[i][j], n = World.Cells[ti][tj];
 					World.Cells[i][j] = n;
 					World.Cells[ti][tj] = c;
-					// Cannon positions are kept in parallel arrays, so a pushed cannon (type 5)
+					// Cannon positions are kept in parallel arrays, so a pushed cannon
 					// must have its tile coordinates updated there too.
-					if (c.type == 5)
+					if (c.type == World.CELL_CANNON)
 						for (k = World.Cannons.length; k-- != 0;)
 						{
 							if (World.Cannons[k] == c)
@@ -323,7 +325,7 @@ public class Kent
 					n.f = 0;
 					c.SetIJ(ti, tj);
 					c.Stop();
-					if (c.type == 2)
+					if (c.type == World.CELL_STONE)
 						destroyRocks = true;
 					World.Retrace = true;
 				}//end of if(Pushing)
@@ -331,12 +333,12 @@ public class Kent
 					World.Retrace = true;
 			}//end of if(move)
 			if ((destroyRocks)
-				&& (MovingTo == 0))
+				&& (MovingTo == MOVE_NO))
 			{
 				for (k = 0; k < Cell.Rock.length; k++)
 					Cell.Rock[k].Frame = 0;
 			}
-			else if (MovingTo != 0)
+			else if (MovingTo != MOVE_NO)
 				World.DrawState = 1;
 		}//end of if(Kent.MovingTo!=0)
 	}//end of Process()
@@ -349,7 +351,7 @@ public class Kent
 		// never during a push.
 		if ((!Pushing)
 			&& ((dir == Reverse[MovingTo])
-				|| (MovingTo == 0)))
+				|| (MovingTo == MOVE_NO)))
 		{
 			int ti = i, tj = j;
 			if (dir == MOVE_LEFT)
@@ -381,32 +383,32 @@ public class Kent
 			{
 				Cell cell = World.Cells[ti][tj];
 				int type = cell.type;
-				if (type == 0)
+				if (type == World.CELL_FREE)
 					return true;
-				// Types 2, 4, 5 and 6 can be pushed, but only when the cell behind them is inside
-				// the grid and of type 0.
-				if ((type == 2) || (type == 4)
-					|| (type == 5) || (type == 6))
+				// Stones, mirrors, cannons and bombs can be pushed, but only when the cell behind
+				// them is inside the grid and free.
+				if ((type == World.CELL_STONE) || (type == World.CELL_MIRROR)
+					|| (type == World.CELL_CANNON) || (type == World.CELL_BOMB))
 				{
 					// cell behind the pushed one
 					int bi = ti + ti - i, bj = tj + tj - j;
 					if ((bi >= 0) && (bj >= 0) && (bi < World.W) && (bj < World.H)
-						&& (World.Cells[bi][bj].type == 0))
+						&& (World.Cells[bi][bj].type == World.CELL_FREE))
 					{
-						if ((type == 5)
-							|| (type == 4) && ((cell.f & 2) != 0))
+						if ((type == World.CELL_CANNON)
+							|| (type == World.CELL_MIRROR) && ((cell.f & 2) != 0))
 							World.Retrace = true;
 						MovingTo = dir;
 						World.Cells[ti][tj].Move();
 						Pushing = true;
-						if (type == 2)
+						if (type == World.CELL_STONE)
 							Game.Play(Game.mStoneMove);
 						else
 							Game.Play(Game.mMove);
 						return true;
 					}//end of if
 				}//end of if
-				else if (type == 3)
+				else if (type == World.CELL_EXIT)
 					World.NextLevel();
 			}//end of if()
 		}//end of if ((!Pushing)&&(dir==Reverse[MovingTo]||(MovingTo==0)))
@@ -449,7 +451,7 @@ public class Kent
 		}//end of else of if (DeathProgress>0)
 
 		//Draw Kent
-		int p = ((12 - aniCurrent.w) >> 1), X = x + p, Y = (y + 12) - aniCurrent.h;
+		int p = ((World.TILE_W - aniCurrent.w) >> 1), X = x + p, Y = (y + World.TILE_H) - aniCurrent.h;
 		if (aniCurrent == Wave)
 			X++;
 		aniCurrent.Draw(X, Y);
@@ -464,17 +466,17 @@ public class Kent
 				C = World.Cells[i][j];
 			else
 				C = World.Cells[i - 1][j];
-			// Bit 0 of f picks which side a type 4 cell mirrors, and a mirrored copy of the sprite
+			// Bit 0 of f picks which side a mirror reflects, and a mirrored copy of the sprite
 			// is drawn through two narrow clips.
-			if ((C.type == 4) && ((C.f & 1) == 1))
+			if ((C.type == World.CELL_MIRROR) && ((C.f & 1) == 1))
 			{
 				int Xs = C.x, Ys = C.y;
 				if (MovingTo == MOVE_LEFT)
-					Xs = x - 12;
+					Xs = x - World.TILE_W;
 				Game.Gfx.setClip(Xs + 3, Ys + 2, 4, 8);
-				aniCurrent.DrawWithOutClipMirrored(X - 12, Y);
+				aniCurrent.DrawWithOutClipMirrored(X - World.TILE_W, Y);
 				Game.Gfx.setClip(Xs + 5, Ys + 1, 4, 8);
-				aniCurrent.DrawWithOutClipMirrored(X - 12, Y);
+				aniCurrent.DrawWithOutClipMirrored(X - World.TILE_W, Y);
 				Game.Gfx.setClip(Game.Screen_X, Game.Screen_Y, Game.Screen_W, Game.Screen_H);
 			}//end of if
 		}//end of if left
@@ -484,15 +486,15 @@ public class Kent
 				C = World.Cells[i][j];
 			else
 				C = World.Cells[i + 1][j];
-			if (C != null && C.type == 4 && ((C.f & 1) == 0))
+			if (C != null && C.type == World.CELL_MIRROR && ((C.f & 1) == 0))
 			{
 				int Xs = C.x, Ys = C.y;
 				if (MovingTo == MOVE_RIGHT)
-					Xs = x + 12;
+					Xs = x + World.TILE_W;
 				Game.Gfx.setClip(Xs + 3, Ys + 1, 4, 8);
-				aniCurrent.DrawWithOutClipMirrored(X + 12, Y);
+				aniCurrent.DrawWithOutClipMirrored(X + World.TILE_W, Y);
 				Game.Gfx.setClip(Xs + 5, Ys + 2, 4, 8);
-				aniCurrent.DrawWithOutClipMirrored(X + 12, Y);
+				aniCurrent.DrawWithOutClipMirrored(X + World.TILE_W, Y);
 				Game.Gfx.setClip(Game.Screen_X, Game.Screen_Y, Game.Screen_W, Game.Screen_H);
 			}//end of if
 		}//end of if right

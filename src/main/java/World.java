@@ -626,7 +626,7 @@ public class World {
 		updateStartCell();
 
 		Kent.DeathProgress = 0;
-		Kent.MovingTo = 0;
+		Kent.MovingTo = Kent.MOVE_NO;
 		Kent.aniCurrent = Kent.aniMain;
 		Kent.StopCounter = 0;
 		Kent.TurnCounter = 0;

@@ -19,15 +19,15 @@ public class myGameCanvas extends GameCanvas {
 
 		Game.Key=getGameAction(keyCode);
 		// Soft keys and the '5' key act as fire
-		if(keyCode==Soft1 || keyCode==Soft2 || keyCode==53) Game.Key=8;		
+		if(keyCode==Soft1 || keyCode==Soft2 || keyCode==Canvas.KEY_NUM5) Game.Key=Canvas.FIRE;		
 
 		Game.LastKey=keyCode;
-		if(Game.Key==6){
+		if(Game.Key==Canvas.DOWN){
 			Game.MarkerD.ani=false;
 			Game.MarkerD.Frame=4;
 			Game.StopMarkerCounter=0;
 		}
-		if(Game.Key==1) {
+		if(Game.Key==Canvas.UP) {
 			Game.MarkerU.ani=false;
 			Game.MarkerU.Frame=4;
 			Game.StopMarkerCounter=0;
@@ -43,13 +43,12 @@ public class myGameCanvas extends GameCanvas {
         } catch( Exception e ) {
             // It should be ok to ignore
         }
-        // 6 and 1 are Canvas.DOWN and Canvas.UP; a release stops the marker at frame 0, a press at
-        // frame 4.
-        if (action==6) {
+        // A release stops the marker at frame 0, a press at frame 4.
+        if (action==Canvas.DOWN) {
         	Game.MarkerD.ani=false;
         	Game.MarkerD.Frame=0;
         }       	
-        if(action==1){
+        if(action==Canvas.UP){
         	Game.MarkerU.ani=false;
         	Game.MarkerU.Frame=0;
         }    	
