@@ -17,8 +17,5 @@ public class DetonatingCell {
             this.next = World.detList;
         }
         World.detList = this;
-
-        for (DetonatingCell dc = World.detList; dc != null; dc = dc.next) {
-        }
     }
 }

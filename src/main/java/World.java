@@ -310,7 +310,6 @@ public class World {
 				end_j = H;
 
 			Cell[] Row;
-			Row = null;
 			Cell c;
 
 			for (int i = GroundI; i < end_i; i++) {
@@ -341,21 +340,8 @@ public class World {
 			if (StartTime != 0) {
 				long time = System.currentTimeMillis() - StartTime;
 				boolean isNewBest = LevelManager.setBestTime(time, Level);
-				StringBuffer sb = new StringBuffer();
-				sb.append(Game.BEST_TIME);
-				sb.append(' ');
-				int minutes = (int) ((time) / 60000);
-				int seconds = (int) (((time) % 60000) / 1000);
-				if (minutes < 10) {
-					sb.append('0');
-				}
-				sb.append(Integer.toString(minutes));
-				sb.append(':');
-				if (seconds < 10) {
-					sb.append('0');
-				}
-				sb.append(Integer.toString(seconds));
-				String bestTime = sb.toString();
+				int minutes = (int) (time / 60000);
+				int seconds = (int) ((time % 60000) / 1000);
 				Game.Gfx.setColor(0xffffff);
 				Game.Gfx.fillRect(0, 0, Game.Screen_W, Game.Screen_H);
 				Game.Gfx.setColor(0);
@@ -380,21 +366,21 @@ public class World {
 					Game.Gfx.setColor(0);
 				} else {
 					long bestTimeL = LevelManager.setLevelTime[Level];
-					StringBuffer sb1 = new StringBuffer();
-					sb1.append(Game.BEST_TIME);
-					sb1.append(' ');
-					minutes = (int) ((bestTimeL) / 60000);
-					seconds = (int) (((bestTimeL) % 60000) / 1000);
+					StringBuffer sb = new StringBuffer();
+					sb.append(Game.BEST_TIME);
+					sb.append(' ');
+					minutes = (int) (bestTimeL / 60000);
+					seconds = (int) ((bestTimeL % 60000) / 1000);
 					if (minutes < 10) {
-						sb1.append('0');
+						sb.append('0');
 					}
-					sb1.append(Integer.toString(minutes));
-					sb1.append(':');
+					sb.append(Integer.toString(minutes));
+					sb.append(':');
 					if (seconds < 10) {
-						sb1.append('0');
+						sb.append('0');
 					}
-					sb1.append(Integer.toString(seconds));
-					bestTime = sb1.toString();
+					sb.append(Integer.toString(seconds));
+					String bestTime = sb.toString();
 					Game.Gfx.drawString(bestTime, Game.Screen_W >> 1, 100, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
@@ -511,12 +497,11 @@ public class World {
 
 				// Each byte packs two cells, high nibble first
 				boolean half_byte = false;
-				int byte_to_half = 0, safe_byte = 0;
+				int safe_byte = 0;
 				byte co = 0;
 				for (int k = 0; k < W; k++) {
 					for (int y = 0; y < H; y++) {
 						if (k >= offsetW && y >= offsetH && k < offsetW + oldW && y < offsetH + oldH) {
-							byte_to_half = 0;
 							if (!half_byte) {
 								safe_byte = is.read();
 								if (safe_byte < 0)
@@ -563,7 +548,6 @@ public class World {
 
 		Cell[] Row;
 		Cell c;
-		Row = null;
 
 		Random r = new Random();
 		Random r2 = new Random(1456017315L);
